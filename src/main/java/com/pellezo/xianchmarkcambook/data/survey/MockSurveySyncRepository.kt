@@ -29,7 +29,7 @@ class MockSurveySyncRepository(
         return SurveySyncResult(
             taskId = task.id,
             receiptId = receipt,
-            syncedAtMs = ts,
+            syncedAt = ts,
             grade = report.grade,
             pointCount = report.pointCount,
         )

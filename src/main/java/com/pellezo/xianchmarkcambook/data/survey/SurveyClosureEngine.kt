@@ -49,8 +49,8 @@ object SurveyClosureEngine {
                     fromSeq = a.seq,
                     toSeq = b.seq,
                     distanceMeters = dist,
-                    bearingDeg = brg,
-                    deltaAltitudeM = dAlt,
+                    bearingDegrees = brg,
+                    elevationDeltaM = dAlt,
                 ),
             )
         }

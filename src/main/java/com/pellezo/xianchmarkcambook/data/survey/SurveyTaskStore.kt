@@ -248,7 +248,7 @@ object SurveyTaskStore {
                 if (task.id == taskId) {
                     task.copy(
                         syncState = SurveySyncState.SYNCED,
-                        receiptId = receiptId,
+                        syncReceiptId = receiptId,
                         syncedAt = syncedAt,
                     )
                 } else {
